@@ -52,7 +52,7 @@ public class TelefUMService extends Service {
     boolean serverCreated = false;
 
     public static int lastCallState;
-    public static String finishOutgoing;
+    public static String finishOutgoing = "";
 
     public static boolean destroyed = false;
     public static boolean ate = false;
@@ -226,6 +226,7 @@ public class TelefUMService extends Service {
             at.start();
 
             PhoneCallReceiver.serv = serv;
+            OutgoingCallReceiver.serv = serv;
 
             IntentFilter discon = new IntentFilter(
                     BluetoothDevice.ACTION_ACL_DISCONNECTED);
