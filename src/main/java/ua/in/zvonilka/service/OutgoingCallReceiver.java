@@ -25,6 +25,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
    
     
     synchronized void saveToLog(String str) {
+    	TelefUMService.saveToLog(str + "\n");
 	}
     
     @Override

@@ -106,6 +106,7 @@ public class TelefUMService extends Service {
 
                     devTemp = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     devTemp = btAdapter.getRemoteDevice( devTemp.getAddress() );
+                    devTFUM = devTemp;
 
                     Log.d( "TELEFUM", "Device defined" );
                     saveToLog( "Comming connect \n"  );
