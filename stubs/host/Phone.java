@@ -243,12 +243,13 @@ public final class Phone {
         }
     }
 
-    /** The peer drops the link. */
+    /** The peer drops the link: ACL_DISCONNECTED, then its streams close. */
     public static void drop() {
-        if (peer == null) return;
-        BluetoothDevice device = peer.getRemoteDevice();
-        closeLink();
-        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        BluetoothSocket link = peer;
+        if (link == null) return;
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, link.getRemoteDevice()));
+        if (peer == link) closeLink();
     }
 
     private static void closeLink() {

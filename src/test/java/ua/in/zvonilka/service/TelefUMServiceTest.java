@@ -107,7 +107,7 @@ public class TelefUMServiceTest {
     }
 
     @Test
-    public void peerDroppingTheLinkDisconnectsAndTheServiceListensAgain() {
+    public void peerDroppingTheLinkClosesTheConnectionAndTheServer() {
         TelefUMService service = startService();
         Phone.connect();
 
@@ -115,8 +115,7 @@ public class TelefUMServiceTest {
         Phone.settle();
 
         assertEquals("Разъединено", notificationText(service));
-        assertTrue(Phone.connect());
-        assertEquals("ERROR", Phone.ask("AT"));
+        assertFalse(Phone.connect());
     }
 
     @Test
