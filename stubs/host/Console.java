@@ -52,8 +52,10 @@ public class Console {
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty()) continue;
+            int bluetoothChanges = Phone.bluetoothChanges;
             boolean showScreen = run(line);
             Phone.settle();
+            showScreen |= Phone.bluetoothChanges != bluetoothChanges;
             String heard = Phone.heard();
             if (!heard.isEmpty()) System.out.println("peer< " + heard);
             printNotification();
@@ -67,7 +69,6 @@ public class Console {
     private boolean run(String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (line.startsWith("AT")) {
             Phone.send(line);
         } else if (words[0].equals("tap") && tap(arg)) {
@@ -89,11 +90,9 @@ public class Console {
         } else if (words[0].equals("dial") && !arg.isEmpty()) {
             Phone.dial(arg);
         } else if (line.equals("bluetooth on")) {
-            adapter.enable();
-            return true;
+            BluetoothAdapter.getDefaultAdapter().enable();
         } else if (line.equals("bluetooth off")) {
-            adapter.disable();
-            return true;
+            BluetoothAdapter.getDefaultAdapter().disable();
         } else if (line.equals("log")) {
             File log = new File(Environment.getExternalStorageDirectory(), "DCIM/TelefUM/TELEFUM.txt");
             System.out.println(log.exists() ? Files.readString(log.toPath()) : "(no log)");

@@ -56,6 +56,8 @@ public final class Phone {
     static volatile int callState;
     static final List<Call> calls = new ArrayList<>();
     static volatile BluetoothServerSocket server;
+    /** How many times the radio changed state. */
+    public static int bluetoothChanges;
     static BluetoothSocket peer;
     static boolean linked;
     static final StringBuilder heard = new StringBuilder();
@@ -202,6 +204,7 @@ public final class Phone {
     // ---- Bluetooth
 
     static void bluetoothState(ShadowPhoneBluetooth adapter, int state) {
+        bluetoothChanges++;
         adapter.setState(state);
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
