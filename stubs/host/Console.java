@@ -105,10 +105,7 @@ public class Console {
     private boolean tap(String id) {
         int viewId = screen.get().getResources().getIdentifier(id, "id", screen.get().getPackageName());
         View view = viewId == 0 || screen.get().isFinishing() ? null : screen.get().findViewById(viewId);
-        if (view == null) {
-            System.out.println("? tap " + id);
-            return false;
-        }
+        if (view == null) return false;
         view.performClick();
         return true;
     }
