@@ -18,19 +18,19 @@ public class ShadowPhoneBluetooth extends ShadowBluetoothAdapter {
     @Implementation
     @Override
     protected boolean enable() {
-        if (getState() == BluetoothAdapter.STATE_OFF) {
-            Phone.bluetoothState(this, BluetoothAdapter.STATE_TURNING_ON);
-            Phone.bluetoothState(this, BluetoothAdapter.STATE_ON);
-        }
-        return true;
+        return turn(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON);
     }
 
     @Implementation
     @Override
     protected boolean disable() {
-        if (getState() == BluetoothAdapter.STATE_ON) {
-            Phone.bluetoothState(this, BluetoothAdapter.STATE_TURNING_OFF);
-            Phone.bluetoothState(this, BluetoothAdapter.STATE_OFF);
+        return turn(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF);
+    }
+
+    private boolean turn(int from, int through, int to) {
+        if (getState() == from) {
+            Phone.bluetoothState(this, through);
+            Phone.bluetoothState(this, to);
         }
         return true;
     }
