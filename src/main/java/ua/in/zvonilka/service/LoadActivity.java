@@ -97,6 +97,12 @@ public class LoadActivity extends Activity {
      
 
      @Override
+     public void onDestroy() {
+    	unregisterReceiver(mStateReceiver);
+    	super.onDestroy();
+    }
+
+     @Override
      public void onResume() {
     	super.onResume();
     	refreshButtons();

@@ -22,6 +22,7 @@ public class PhoneAdapter {
 	
 	Context ctx;
 	TelefUMService serv;
+	static ToneGenerator toneGenerator;
 	 
     static final int STATE_IDLE    =  -1;  // телефон в ждущем режиме (не в разговоре)
     static final int STATE_ACTIVE  =  0;   // телефон в активном режиме (состояние разговора)
@@ -145,7 +146,7 @@ public class PhoneAdapter {
 	public String dtmf(String code){
 		String res = "ERROR";
 		try {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 		 if (code.equals("*")) toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 500); 
   	     else if (code.equals("#")) toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 500);
   	     
@@ -236,13 +237,13 @@ public class PhoneAdapter {
 		
 		// if we have Waiting Call
 		if (waitingState != -1){
-			s += "+CLCC: 1,";
+			s += " +CLCC: 1,";
 			if (waitingState == 3) s+="0,";
 			else s+="1,";
 			s += Integer.toString(waitingState) + ","; // call type
-			s += "," + "0,"; // multis
-			s += PhoneCallReceiver.waitingCall.number;
-			s += ",145,\"\",0 ";
+			s += "0," + "0,"; // mode, multis
+			s += "\"" + PhoneCallReceiver.waitingCall.number + "\"";
+			s += ",145,\"\",0";
 		}
 			
 		s += " OK";

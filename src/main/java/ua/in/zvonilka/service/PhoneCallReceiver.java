@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -54,9 +55,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 			
 			
 			Bundle intentExtras = intent.getExtras();
-		    // Without a connection both slots are reset and nothing is sent.
+		    // Without a connection both slots and the dialling flag are reset and nothing is sent.
 		    if (!TelefUMService.isConnected) { 
 		    	setNulledCalls();
+		    	isDialing = false;
 	        } else {
 	    		// Slots are created lazily as empty: number "" and state -1.
 	    		if (activeCall==null) activeCall = new CallItem ("",-1);
@@ -93,7 +95,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 						activeCall.number = number;
 						activeCall.incoming = true; 
 						serv.sendMessage("","==OPEN==");
-					} else if (intCallState==STATE_ACTIVE) { // трубка брошена
+					} else if (intCallState==STATE_ACTIVE&&waitingCall.state!=STATE_WAITING) { // трубка брошена
 						setNulledCalls();
 						serv.sendMessage("","==CLOSE==");
 
@@ -111,8 +113,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 							activeCall.state = -1;
 							activeCall.number = ""; 
 						}
-						activeCall.number = number;
-					} else if (activeCall.state==STATE_ACTIVE&&intCallState==STATE_HOLD&&number!="") {
+					} else if (activeCall.state==STATE_ACTIVE&&intCallState==STATE_HOLD&&!TextUtils.isEmpty(number)) {
 						activeCall.state = STATE_ACTIVE;
 						waitingCall.state = STATE_WAITING;
 						waitingCall.number = number; 
@@ -122,7 +123,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 					} else if (waitingCall.state==STATE_WAITING&&intCallState==STATE_DIALING&&number!=null) {
 						activeCall.state = STATE_ACTIVE;
 						waitingCall.state = STATE_IDLE;
-					} else if (waitingCall.number==intentExtras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)&&intCallState==STATE_HOLD) {
+					} else if (waitingCall.number.equals(intentExtras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER))&&intCallState==STATE_HOLD) {
 						activeCall.state=STATE_INCOMING;
 						activeCall.number = intentExtras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 						waitingCall.state = STATE_IDLE;

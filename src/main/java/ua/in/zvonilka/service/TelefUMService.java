@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.util.Log;
 import android.widget.TextView;
@@ -244,7 +245,7 @@ public class TelefUMService extends Service {
             PhoneCallReceiver.waitingCall = new CallItem( "", -1 );
 
             ContentResolver contentResolver = ctx.getContentResolver();
-            CallLogObserver mObserver = new CallLogObserver(new Handler(), ctx);
+            mObserver = new CallLogObserver(new Handler(), ctx);
 
             contentResolver.registerContentObserver(
                     Uri.parse("content://call_log/calls"), true, mObserver);
@@ -261,6 +262,7 @@ public class TelefUMService extends Service {
     }
 
     AcceptThread at;
+    CallLogObserver mObserver;
 
     private class AcceptThread extends Thread {
 
@@ -457,7 +459,7 @@ public class TelefUMService extends Service {
                     }
 
                     if (inStream != null) {
-                        bReader = new BufferedReader(new InputStreamReader(
+                        if (bReader == null) bReader = new BufferedReader(new InputStreamReader(
                                 inStream));
 
                         counter++;
@@ -555,11 +557,13 @@ public class TelefUMService extends Service {
             logger.addHandler(fhandler);
 
             logger.log(Level.WARNING, BluetoothStateReceiver.log);
+            logger.removeHandler(fhandler);
 
             fhandler.close();
         }catch (Exception e){
             if(ctx != null)
-                Toast.makeText(ctx, "Logging Failed", Toast.LENGTH_LONG).show(); }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() { Toast.makeText(ctx, "Logging Failed", Toast.LENGTH_LONG).show(); } }); }
 
     }
 
@@ -579,7 +583,7 @@ public class TelefUMService extends Service {
                 if( outStream == null ) {
 
                     saveToLog( " SendMessage failed cause outStream = null\n" );
-                    closeConnection( true, false );
+                    closeConnection( false, false );
 
                 }
 
@@ -665,6 +669,7 @@ public class TelefUMService extends Service {
                     this.unregisterReceiver( mReceiver );
                     this.unregisterReceiver( mCommReceiver );
                     this.unregisterReceiver( mStateReceiver );
+                    ctx.getContentResolver().unregisterContentObserver( mObserver );
 
                     Toast.makeText(ctx, "Служба TelefUM деактивирована",
                             Toast.LENGTH_SHORT).show();

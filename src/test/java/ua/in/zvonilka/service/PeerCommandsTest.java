@@ -45,6 +45,7 @@ public class PeerCommandsTest {
         assertEquals("OK", Phone.ask("AT+VTS=5"));
         assertEquals("OK", Phone.ask("AT+VTS=#"));
         assertEquals("ERROR", Phone.ask("AT+VTS=A"));
+        assertEquals("OKERROR", Phone.ask("ATE1\r\nAT+COPS?")); // two lines in one burst
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals("OK", Phone.ask("AT+SP"));
@@ -99,8 +100,14 @@ public class PeerCommandsTest {
         Phone.settle();
         Phone.heard();
 
-        assertEquals("+CLCC: 1,1,0,0,0,\"0501112233\",145,\"\",0+CLCC: 1,1,5,,0,0679998877,145,\"\",0  OK",
+        assertEquals("+CLCC: 1,1,0,0,0,\"0501112233\",145,\"\",0 +CLCC: 1,1,5,0,0,\"0679998877\",145,\"\",0 OK",
                 Phone.ask("AT+CLCC"));
+
+        // a phone that reports the first call's end as IDLE: the waiting call takes its place
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        Phone.settle();
+        assertEquals("+CLCC: 1,1,4,0,0,\"0679998877\",145,\"\",0 OK", Phone.ask("AT+CLCC"));
     }
 
     @Test

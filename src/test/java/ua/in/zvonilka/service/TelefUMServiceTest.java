@@ -80,6 +80,30 @@ public class TelefUMServiceTest {
     }
 
     @Test
+    public void servesThePeerWhenItsLogCannotBeWritten() {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM").delete());
+        startService();
+
+        assertTrue(Phone.connect());
+        assertEquals("OK", Phone.ask("ATE1"));
+    }
+
+    @Test
+    public void callDialledBeforeThePeerConnectsLeavesTheLinkAndCallsWorking() {
+        startService();
+        Phone.dial("0441234567"); // the app's ==OPEN== finds no link
+        Phone.hangup();
+        Phone.settle();
+
+        assertTrue(Phone.connect());
+        Phone.ring("0501112233");
+        Phone.answer();
+        Phone.settle();
+        assertEquals("==OPEN==", Phone.heard());
+        assertEquals("+CLCC: 1,1,0,0,0,\"0501112233\",145,\"\",0 OK", Phone.ask("AT+CLCC"));
+    }
+
+    @Test
     public void rebservRestartsTheServiceWhichListensAgain() {
         TelefUMService first = startService();
         Phone.connect();
