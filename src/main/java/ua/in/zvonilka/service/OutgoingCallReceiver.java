@@ -35,10 +35,10 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
     		
     		// If activeCall and waiting call is NULL than create them
     		if(PhoneCallReceiver.activeCall == null) {
-                PhoneCallReceiver.activeCall = new CallItem("", -1);
+                PhoneCallReceiver.activeCall = new CallItem("", STATE_IDLE);
             }
     		if(PhoneCallReceiver.waitingCall == null) {
-                PhoneCallReceiver.waitingCall = new CallItem("", -1);
+                PhoneCallReceiver.waitingCall = new CallItem("", STATE_IDLE);
             }
     		// This receiver handles outgoing calls, so the state is always dialing
     		int lastCallState = STATE_DIALING;

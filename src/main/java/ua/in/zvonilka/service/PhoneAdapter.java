@@ -236,7 +236,7 @@ public class PhoneAdapter {
 		s += ",145,\"\",0";
 		
 		// if we have Waiting Call
-		if (waitingState != -1){
+		if (waitingState != STATE_IDLE){
 			s += " +CLCC: 1,";
 			if (waitingState == 3) s+="0,";
 			else s+="1,";

@@ -21,7 +21,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	static final int STATE_INCOMING = 4;
 	static final int STATE_WAITING = 5;
 	/**
-	 * Equal to the -1 used below for an empty slot.
+	 * The state of an empty slot.
 	 */
 	static final int STATE_IDLE = -1;	
 
@@ -60,9 +60,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 		    	setNulledCalls();
 		    	isDialing = false;
 	        } else {
-	    		// Slots are created lazily as empty: number "" and state -1.
-	    		if (activeCall==null) activeCall = new CallItem ("",-1);
-	        	if (waitingCall==null) waitingCall = new CallItem ("",-1);
+	    		// Slots are created lazily as empty: number "" and STATE_IDLE.
+	    		if (activeCall==null) activeCall = new CallItem ("",STATE_IDLE);
+	        	if (waitingCall==null) waitingCall = new CallItem ("",STATE_IDLE);
 	        	
 	        	String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 	        	// The broadcast state is remapped: IDLE becomes STATE_ACTIVE, OFFHOOK becomes
@@ -78,20 +78,20 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 				} else {
 					// IDLE after dialling ends the outgoing call.
 					if (isDialing&&intCallState==STATE_ACTIVE) {
-						activeCall.state = -1;
+						activeCall.state = STATE_IDLE;
 						activeCall.number = "";
 						isDialing = false;			
 						serv.sendMessage("","==CLOSE==");
 					}
-					if (activeCall.state==-1&&(intCallState==STATE_HOLD||number!=null)) {
-						activeCall.state = 4;
+					if (activeCall.state==STATE_IDLE&&(intCallState==STATE_HOLD||number!=null)) {
+						activeCall.state = STATE_INCOMING;
 						activeCall.number = number;
 						serv.sendMessage("","==OPEN==");
 					}
 					// Ringing with a number while the phone reports idle marks the slot as
 					// incoming.
 					if (realState==TelephonyManager.CALL_STATE_IDLE && intCallState==STATE_HOLD && number != null) {
-						activeCall.state = 4;
+						activeCall.state = STATE_INCOMING;
 						activeCall.number = number;
 						activeCall.incoming = true; 
 						serv.sendMessage("","==OPEN==");
@@ -110,7 +110,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 							waitingCall.state = STATE_IDLE;
 							waitingCall.number = "";
 						} else {
-							activeCall.state = -1;
+							activeCall.state = STATE_IDLE;
 							activeCall.number = ""; 
 						}
 					} else if (activeCall.state==STATE_ACTIVE&&intCallState==STATE_HOLD&&!TextUtils.isEmpty(number)) {
@@ -169,13 +169,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
      */
     static synchronized void setNulledCalls () {
     	if (activeCall!=null) {
-			activeCall.state=-1;
+			activeCall.state=STATE_IDLE;
     		activeCall.number="";
     		activeCall.outgoing=false;
     		activeCall.incoming=false;
     	}
     	if (waitingCall!=null) {
-			waitingCall.state=-1;
+			waitingCall.state=STATE_IDLE;
     		waitingCall.number="";
     	}    	
     }

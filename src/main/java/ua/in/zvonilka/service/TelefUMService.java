@@ -80,7 +80,7 @@ public class TelefUMService extends Service {
             String action = intent.getAction();
 
             if (action.equals( BluetoothAdapter.ACTION_STATE_CHANGED )) {
-                if( btAdapter.getState() == 13 ) {
+                if( btAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF ) {
 
                     if( outStream != null )
                         sendMessage( "", "==DISCONNECT==" );
@@ -241,8 +241,8 @@ public class TelefUMService extends Service {
             IntentFilter radioState = new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED );
             this.registerReceiver(mStateReceiver, radioState);
 
-            PhoneCallReceiver.activeCall = new CallItem( "", -1 );
-            PhoneCallReceiver.waitingCall = new CallItem( "", -1 );
+            PhoneCallReceiver.activeCall = new CallItem( "", PhoneCallReceiver.STATE_IDLE );
+            PhoneCallReceiver.waitingCall = new CallItem( "", PhoneCallReceiver.STATE_IDLE );
 
             ContentResolver contentResolver = ctx.getContentResolver();
             mObserver = new CallLogObserver(new Handler(), ctx);
@@ -711,7 +711,7 @@ public class TelefUMService extends Service {
                     if (c.moveToFirst()) {
                         String number;
                         int type = Integer.parseInt(c.getString(c.getColumnIndex(CallLog.Calls.TYPE)));
-                        if (type == 2) {
+                        if (type == CallLog.Calls.OUTGOING_TYPE) {
                             number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
                             long callDuration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
                             Log.i("TELEFUM", "numer = " + number + " type = " + type + " duration = " + callDuration );
