@@ -42,8 +42,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     int getRealState() {
     	TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		int result = tm.getCallState();    	  
-		return result;
+		return tm.getCallState();
     }
  
 	@Override
